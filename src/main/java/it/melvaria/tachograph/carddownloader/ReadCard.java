@@ -176,7 +176,7 @@ class ReadCard implements Runnable {
     }
 
     private short ComputeDigitalSignature(ByteArrayOutputStream output) throws CardException {
-        byte[] bytes = sendAndReceive(new byte[]{});
+        byte[] bytes = sendAndReceive(new byte[]{0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
 
         if (bytes.length > 2) {
             output.write(bytes, 0, bytes.length - 2);
@@ -188,7 +188,7 @@ class ReadCard implements Runnable {
     }
 
     private short performHashOfFile() throws CardException {
-        byte[] bytes = sendAndReceive(new byte[]{});
+        byte[] bytes = sendAndReceive(new byte[]{(byte) 0x80, 0x2A, (byte) 0x90, 0x00});
 
         return (bytes.length >= 2) ?
                 Util.bytesToWord(bytes[bytes.length - 2], bytes[bytes.length - 1])
@@ -215,13 +215,13 @@ class ReadCard implements Runnable {
     }
 
     private short selectFile(final short fid) throws CardException {
-        byte[] bytes = sendAndReceive(new byte[]{});
+        byte[] bytes = sendAndReceive(new byte[]{0x00, (byte) 0xA4, 0x02, 0x0C, 0x02, (byte) (fid >> 8), (byte) fid});
 
         return (bytes.length == 2) ? Util.bytesToWord(bytes[0], bytes[1]) : 0;
     }
 
     private short selectFileByName() throws CardException {
-        byte[] bytes = sendAndReceive(new byte[]{});
+        byte[] bytes = sendAndReceive(new byte[]{0x00, (byte) 0xA4, 0x04, 0x0C, 0x06, (byte) 0xFF, 0x54, 0x41, 0x43, 0x48, 0x4F});
         return (bytes.length == 2) ? Util.bytesToWord(bytes[0], bytes[1]) : 0;
     }
 
