@@ -6,6 +6,7 @@ package stubs.reader;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -44,7 +45,12 @@ public class DriverCardReader {
         configuration.setInterfaces(new UsbInterface[]{ccid});
         device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x072F, 0x90CC, 0, 0, 0,
                 "Stand-in", "Smart card reader", "1.0", new UsbConfiguration[]{configuration},
-                "0001", false, false, false, false, false).build(null);
+                "0001", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0001";
+                    }
+                });
     }
 
     /** Plugs the reader in: listed by the UsbManager with permission, and announced by broadcast. */
