@@ -27,7 +27,7 @@ public class NavigatorInterfacePluginTest {
     static final String ROUTE = "http://routes.example/route-12.bcr";
 
     /** Runs the plug-in as Cordova would: created, one route opened, then destroyed. */
-    static CordovaHostActivity openRoute(String url) throws Exception {
+    public static CordovaHostActivity openRoute(String url) throws Exception {
         CordovaHostActivity host = Robolectric.buildActivity(CordovaHostActivity.class).setup().get();
         NavigatorInterfacePlugin plugin = host.plugin(NavigatorInterfacePlugin.class);
         shadowOf(Looper.getMainLooper()).idle();
@@ -39,7 +39,7 @@ public class NavigatorInterfacePluginTest {
     }
 
     /** The message codes that the handler logged. */
-    static List<String> handled() {
+    public static List<String> handled() {
         List<String> codes = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("NavigatorInterfacePlugin"))
             if (item.msg.startsWith("(Plugin) Message from the service: ")) codes.add(item.msg.substring(35));
