@@ -41,12 +41,13 @@ public class CardDownloaderActivityTest {
         return Robolectric.buildActivity(CardDownloaderActivity.class, intent).setup().get();
     }
 
-    /** Runs the main looper, as the screen would, until the condition holds. */
+    /** Runs the main looper, as the screen would, until the condition holds and what came before it is shown. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
+            boolean done = condition.getAsBoolean();
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
+            if (done) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
