@@ -9,13 +9,12 @@ public class SoapEnvelope {
     public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
-    public final int version;
     public String encodingStyle;
     /** The body's content as sent, and as answered. */
     public Object bodyOut;
     public Object bodyIn;
 
+    /** Only VER11 is written. */
     public SoapEnvelope(int version) {
-        this.version = version;
     }
 }

@@ -15,10 +15,6 @@ public class CallbackContext {
         this.webView = webView;
     }
 
-    public boolean isFinished() {
-        return finished;
-    }
-
     public void sendPluginResult(PluginResult pluginResult) {
         if (finished) {
             LOG.w("CordovaPlugin", "Attempted to send a second callback for ID: " + callbackId);

@@ -6,15 +6,14 @@ package org.ksoap2.serialization;
 public class PropertyInfo {
 
     public String name;
-    public Object type;
     private Object value;
 
     public void setName(String name) {
         this.name = name;
     }
 
+    /** The value's class tells how it is written, so the type is not kept. */
     public void setType(Object type) {
-        this.type = type;
     }
 
     public void setValue(Object value) {

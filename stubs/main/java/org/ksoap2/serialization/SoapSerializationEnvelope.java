@@ -73,7 +73,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static Object parse(Element element) {
         if (firstElement(element) == null)
-            return new SoapPrimitive(element.getNamespaceURI(), element.getLocalName(), element.getTextContent());
+            return new SoapPrimitive(element.getTextContent());
         SoapObject object = new SoapObject(element.getNamespaceURI(), element.getLocalName());
         for (Node child = element.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element) {
