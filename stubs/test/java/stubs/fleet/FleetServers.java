@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -83,9 +84,9 @@ public class FleetServers {
         String status = "success";
         try {
             Authorization call = null;
-            for (String pair : exchange.getRequestURI().getQuery().split("&")) {
+            for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
                 int eq = pair.indexOf('=');
-                String value = new String(Base64.getDecoder().decode(pair.substring(eq + 1)), StandardCharsets.UTF_8);
+                String value = new String(Base64.getDecoder().decode(URLDecoder.decode(pair.substring(eq + 1), "UTF-8")), StandardCharsets.UTF_8);
                 if (call == null) call = new Authorization(value);
                 else call.params.put(pair.substring(0, eq), value);
             }

@@ -68,6 +68,10 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 				// opening a detached device.
 				device = null;
 			}
+			else if( ACTION_USB_PERMISSION.equals(action) && intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) )
+			{
+				buttonStartDownloadOnClick.onClick( buttonStartDownload );
+			}
 		}
 	};
 
@@ -192,12 +196,17 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 			IntentFilter filter = new IntentFilter();
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 			filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-			// Auto start clicks at once; with no reader found it only logs. The receiver stays
-			// unregistered in this mode, so later attachments start nothing.
+			// Auto start clicks at once, or when the user grants the reader's USB permission; with no
+			// reader found it only logs. Later attachments start nothing in this mode.
 			if (appParams.isAutoStart())
 			{
 				updateUI.setVisibility(buttonStartDownload, View.GONE);
-				buttonStartDownloadOnClick.onClick(buttonStartDownload);
+				if (device != null && !manager.hasPermission(device))
+				{
+					isRegistered = true;
+					registerReceiver(mUsbReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+				}
+				else buttonStartDownloadOnClick.onClick(buttonStartDownload);
 			}
 			else
 			{
@@ -218,7 +227,7 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		try
 		{
 			// Throws IllegalArgumentException when the receiver was never registered, as in
-			// auto-start or update-defaults mode, hence the catch.
+			// update-defaults mode or an auto start that did not wait for permission, hence the catch.
 			unregisterReceiver(mUsbReceiver);
 		}
 		catch (Exception e)

@@ -26,15 +26,13 @@ class RESTClient {
     }
 
     static String encodeBase64(byte[] content) {
-        String b64String = Base64.encodeToString(content, Base64.DEFAULT);
-        // Drop the trailing newline added by Base64.DEFAULT
-        b64String = b64String.substring(0, b64String.length() - 1);
+        String b64String = Base64.encodeToString(content, Base64.NO_WRAP);
         return b64String;
     }
 
     void addParam(String name, byte[] data) {
         try {
-            this.params += "&" + URLEncoder.encode(name,"UTF-8") + "=" + encodeBase64(data);
+            this.params += "&" + URLEncoder.encode(name,"UTF-8") + "=" + URLEncoder.encode(encodeBase64(data), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -63,6 +61,7 @@ class RESTClient {
                 OutputStreamWriter out = new OutputStreamWriter(connection.getOutputStream());
                 out.write(payload);
                 out.flush();
+                out.close();
             }
 
             in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -88,7 +87,7 @@ class RESTClient {
         }
         catch (Exception e)
         {
-            e.getMessage();
+            e.printStackTrace();
         }
         finally
         {

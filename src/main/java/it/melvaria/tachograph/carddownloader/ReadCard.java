@@ -166,6 +166,7 @@ class ReadCard implements Runnable {
             }
         } catch (IOException e) {
             log((byte) 1, ReadCard.class.getName(), e);
+            throw new CardException();
         }
 
         return false;
@@ -315,7 +316,7 @@ class ReadCard implements Runnable {
 
                 if (!basePath.exists() && !basePath.mkdirs()) {
                     log((byte) 1, "Error making folder: " + basePath.getPath());
-                    return;
+                    errorCode = RESULT_ERROR_DOWNLOAD;
                 } else {
 
                     downloadFile = new File(basePath, cardName + ".download");
@@ -440,7 +441,7 @@ class ReadCard implements Runnable {
                 cardFile = new File(basePath, cardName + ".ddd");
 
                 if (!downloadFile.renameTo(cardFile))
-                    log((byte) 1, "Unable to rename file with ddd extension");
+                    throw new IOException("Unable to rename file with ddd extension");
                 else
                     if (!remoteId.isEmpty()) {
                         errorCode = RESULT_ERROR_SEND;

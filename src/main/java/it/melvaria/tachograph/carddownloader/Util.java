@@ -6,8 +6,10 @@ import android.content.res.Resources;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -142,18 +144,17 @@ public class Util {
         return wifiInfo.getMacAddress();
     }
 
-    static byte[] readAllFileString(File archivio)
+    static byte[] readAllFileString(File archivio) throws IOException
     {
         byte[] readbyte=new byte[0];
-        InputStream ins;
-        try {
-            ins = new FileInputStream(archivio);
+        try (InputStream ins = new FileInputStream(archivio)) {
             readbyte= new byte[(int)archivio.length()];
 
-            ins.read(readbyte);
+            new DataInputStream(ins).readFully(readbyte);
         } catch (Exception e) {
             System.out.println("IOException occurred");
             e.printStackTrace();
+            throw e;
         }
         return readbyte;
     }

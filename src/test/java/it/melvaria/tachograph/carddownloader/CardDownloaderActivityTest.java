@@ -1,6 +1,8 @@
 package it.melvaria.tachograph.carddownloader;
 
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -115,5 +117,16 @@ public class CardDownloaderActivityTest {
         waitFor(automatic::isFinishing);
         assertEquals("CardDownloader 1.8.0 (Automatic)", automatic.getTitle().toString());
         assertEquals(0, result(automatic));
+
+        // Without USB permission, auto start waits for the user to grant it.
+        UsbManager manager = (UsbManager) activity.getSystemService(Context.USB_SERVICE);
+        shadowOf(manager).revokePermission(reader.device, activity.getPackageName());
+        CardDownloaderActivity waiting = open(new Intent().putExtra("AutoStart", "true"));
+        assertEquals(View.GONE, waiting.findViewById(R.id.progress_bar_container).getVisibility());
+        shadowOf(manager).addOrUpdateUsbDevice(reader.device, true);
+        activity.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
+                .putExtra(UsbManager.EXTRA_DEVICE, reader.device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        waitFor(waiting::isFinishing);
+        assertEquals(0, result(waiting));
     }
 }

@@ -8,6 +8,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 
 import stubs.fleet.FleetServers;
@@ -21,13 +22,17 @@ import static it.melvaria.tachograph.carddownloader.CardDownloaderActivityTest.w
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class FleetServiceTest {
 
-    private final DriverCardReader reader = new DriverCardReader(new DriverCard("ROSSI", "MARIO", "I100000123456001")).attach();
+    // A long name with an accent: the file name's base64 in the upload report runs past 76
+    // characters and holds a '+'.
+    private final DriverCardReader reader = new DriverCardReader(
+            new DriverCard("DELLA ROVERE SFORZA", "NICOLÒ ANDREA MARIA", "I100000123456001")).attach();
     private FleetServers fleet;
 
     @After
@@ -58,6 +63,7 @@ public class FleetServiceTest {
         assertEquals("42", upload.company);
         assertEquals("k3y", upload.key);
         assertArrayEquals(Files.readAllBytes(ddd.toPath()), upload.content);
+        assertThrows(IOException.class, () -> Util.readAllFileString(new File(ddd.getParent(), "missing.ddd")));
 
         String mac = Util.getWifiMacAddress(activity);
         assertEquals(2, fleet.authorizations.size());

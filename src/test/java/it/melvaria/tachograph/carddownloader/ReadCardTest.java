@@ -33,6 +33,7 @@ public class ReadCardTest implements ProcessEventListener {
     private int status = -1;
     private String message;
     private DriverCardReader reader;
+    private String folder = "Cards";
 
     @After
     public void unplug() {
@@ -63,9 +64,10 @@ public class ReadCardTest implements ProcessEventListener {
     }
 
     private void download(DriverCardReader reader) {
+        status = -1;
         this.reader = reader.attach();
         UsbManager manager = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        ReadCard readCard = new ReadCard("token", new CardTerminal(manager, reader.device), "Cards", "", 0, "");
+        ReadCard readCard = new ReadCard("token", new CardTerminal(manager, reader.device), folder, "", 0, "");
         readCard.registerListener(this);
         readCard.run();
     }
@@ -102,7 +104,7 @@ public class ReadCardTest implements ProcessEventListener {
     }
 
     @Test
-    public void readerOrCardFailureEndsWithAnError() {
+    public void readerOrCardFailureEndsWithAnError() throws IOException {
         DriverCard card = new DriverCard("ROSSI", "MARIO", "I100000123456001");
         DriverCardReader broken = new DriverCardReader(card);
         broken.broken = true;
@@ -110,6 +112,14 @@ public class ReadCardTest implements ProcessEventListener {
         assertEquals(ReadCard.RESULT_ERROR_DOWNLOAD, status);
         assertEquals("", message);
         assertTrue(lines.toString(), lines.contains(" Card reader write failed"));
+
+        // A file where the folder's parent should be: the folder cannot be made.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Blocked").createNewFile());
+        folder = "Blocked/Cards";
+        download(new DriverCardReader(card));
+        assertEquals(ReadCard.RESULT_ERROR_DOWNLOAD, status);
+        assertTrue(lines.toString(), lines.contains("Error making folder: " + Environment.getExternalStorageDirectory() + "/Blocked/Cards"));
+        folder = "Cards";
 
         card.pullAtFile = 0x0504;
         download(new DriverCardReader(card));
