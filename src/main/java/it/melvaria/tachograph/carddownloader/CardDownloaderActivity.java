@@ -91,7 +91,7 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		{
 			if (device == null)
 			{
-				log((byte) 1, "CARD READER NOT CONNECTED");
+				log(LogViewer.ERROR, "CARD READER NOT CONNECTED");
 				return;
 			}
 
@@ -141,7 +141,7 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		adapter.setNotifyOnChange(true);
 		ListView begunList = (ListView) findViewById(R.id.log_view);
 		begunList.setAdapter(adapter);
-		logViewer = new LogViewer((byte) 3, adapter);
+		logViewer = new LogViewer(LogViewer.INFO, adapter);
 
 		progressBar = (ArcProgress) findViewById(R.id.progress_bar);
 		progressBarContainer = (RelativeLayout) findViewById(R.id.progress_bar_container);
@@ -171,7 +171,7 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		// here.
 		if( appParams.isUpdateDefaults() )
 		{
-			log( (byte) 3, "Defaults updated.");
+			log(LogViewer.INFO, "Defaults updated.");
 			if( appParams.isAutoClose() ) CardDownloaderActivity.this.finish();
 		}
 		else

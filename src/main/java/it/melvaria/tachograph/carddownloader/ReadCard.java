@@ -104,7 +104,7 @@ class ReadCard implements Runnable {
                 try {
                     result = performHashOfFile();
                 } catch (CardException e) {
-                    log((byte) 2, "Unable to perform hash of file. Skipped.");
+                    log(LogViewer.WARNING, "Unable to perform hash of file. Skipped.");
                 }
             }
 
@@ -118,7 +118,7 @@ class ReadCard implements Runnable {
                 try {
                     result = readBinary((short) fileData.size(), (byte) nextSize, fileData);
                 } catch (CardException e) {
-                    log((byte) 2, "Unable to read file. Skipped.");
+                    log(LogViewer.WARNING, "Unable to read file. Skipped.");
                     return false;
                 }
 
@@ -165,7 +165,7 @@ class ReadCard implements Runnable {
 
             }
         } catch (IOException e) {
-            log((byte) 1, ReadCard.class.getName(), e);
+            log(LogViewer.ERROR, ReadCard.class.getName(), e);
             throw new CardException();
         }
 
@@ -228,7 +228,7 @@ class ReadCard implements Runnable {
 
     private byte[] sendAndReceive(byte[] outBuffer) throws CardException {
 
-        log((byte) 5, "->" + Util.hexByteArray(outBuffer));
+        log(LogViewer.TRACE, "->" + Util.hexByteArray(outBuffer));
         byte[] transmitApdu;
 
         try {
@@ -237,7 +237,7 @@ class ReadCard implements Runnable {
             throw new CardException();
         }
 
-        log((byte) 5, "<-" + Util.hexByteArray(transmitApdu));
+        log(LogViewer.TRACE, "<-" + Util.hexByteArray(transmitApdu));
 
         return transmitApdu;
     }
@@ -276,18 +276,18 @@ class ReadCard implements Runnable {
             timeF = System.currentTimeMillis();
             ByteArrayOutputStream icc = new ByteArrayOutputStream();
 
-            log((byte) 4, "Reading FILE_ICC...");
+            log(LogViewer.DEBUG, "Reading FILE_ICC...");
             block_percentage += 158;
             if (!downloadCardFile(FILE_ICC, 25, icc, false)) {
-                log((byte) 2, "Error reading FILE_ICC");
+                log(LogViewer.WARNING, "Error reading FILE_ICC");
             }
             progress(block_percentage);
             errorCode = RESULT_ERROR_DOWNLOAD;
 
-            log((byte) 4, "Reading FILE_IC...");
+            log(LogViewer.DEBUG, "Reading FILE_IC...");
             block_percentage += 141;
             if (!downloadCardFile(FILE_IC, 8, icc, false)) {
-                log((byte) 2, "Error reading FILE_IC");
+                log(LogViewer.WARNING, "Error reading FILE_IC");
             }
             progress(block_percentage);
 
@@ -295,10 +295,10 @@ class ReadCard implements Runnable {
 
                 ByteArrayOutputStream fileIdentification = new ByteArrayOutputStream();
 
-                log((byte) 4, "Reading FILE_IDENTIFICATION...");
+                log(LogViewer.DEBUG, "Reading FILE_IDENTIFICATION...");
                 block_percentage += 276;
                 if (!downloadCardFile(FILE_IDENTIFICATION, 143, fileIdentification, true)) {
-                    log((byte) 2, "Error reading FILE_IDENTIFICATION");
+                    log(LogViewer.WARNING, "Error reading FILE_IDENTIFICATION");
                     throw new Exception("Invalid Card identification");
                 }
 
@@ -315,7 +315,7 @@ class ReadCard implements Runnable {
                         + fileNamePart(cardnumber);
 
                 if (!basePath.exists() && !basePath.mkdirs()) {
-                    log((byte) 1, "Error making folder: " + basePath.getPath());
+                    log(LogViewer.ERROR, "Error making folder: " + basePath.getPath());
                     errorCode = RESULT_ERROR_DOWNLOAD;
                 } else {
 
@@ -323,112 +323,112 @@ class ReadCard implements Runnable {
                     downloadStream = new DataOutputStream(new FileOutputStream(downloadFile));
                     downloadStream.write(icc.toByteArray());
 
-                    log((byte) 3, "Reading card no " + cardnumber + " - " + nomeDitta.trim() + " " + cognome.trim());
+                    log(LogViewer.INFO, "Reading card no " + cardnumber + " - " + nomeDitta.trim() + " " + cognome.trim());
 
-                    log((byte) 4, "Reading FILE_APPLICATION_IDENTIFICATION...");
+                    log(LogViewer.DEBUG, "Reading FILE_APPLICATION_IDENTIFICATION...");
                     block_percentage += 143;
                     if (!downloadCardFile(FILE_APPLICATION_IDENTIFICATION, 10, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_APPLICATION_IDENTIFICATION");
+                        log(LogViewer.WARNING, "Error reading FILE_APPLICATION_IDENTIFICATION");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_CARD_CERTIFICATE...");
+                    log(LogViewer.DEBUG, "Reading FILE_CARD_CERTIFICATE...");
                     block_percentage += 327;
                     if (!downloadCardFile(FILE_CARD_CERTIFICATE, 194, downloadStream, false)) {
-                        log((byte) 2, "Error reading FILE_CARD_CERTIFICATE");
+                        log(LogViewer.WARNING, "Error reading FILE_CARD_CERTIFICATE");
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_CA_CERTIFICATE...");
+                    log(LogViewer.DEBUG, "Reading FILE_CA_CERTIFICATE...");
                     block_percentage += 327;
                     if (!downloadCardFile(FILE_CA_CERTIFICATE, 194, downloadStream, false)) {
-                        log((byte) 2, "Error reading FILE_CA_CERTIFICATE");
+                        log(LogViewer.WARNING, "Error reading FILE_CA_CERTIFICATE");
                     }
                     progress(block_percentage);
 
                     downloadStream.write(fileIdentification.toByteArray());
 
-                    log((byte) 4, "Reading FILE_CARD_DOWNLOAD...");
+                    log(LogViewer.DEBUG, "Reading FILE_CARD_DOWNLOAD...");
                     block_percentage += 137;
                     if (!downloadCardFile(FILE_CARD_DOWNLOAD, 4, downloadStream, false)) {
-                        log((byte) 2, "Error reading FILE_CARD_DOWNLOAD");
+                        log(LogViewer.WARNING, "Error reading FILE_CARD_DOWNLOAD");
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_DRIVING_LICENCE_INFO...");
+                    log(LogViewer.DEBUG, "Reading FILE_DRIVING_LICENCE_INFO...");
                     block_percentage += 186;
                     if (!downloadCardFile(FILE_DRIVING_LICENCE_INFO, 53, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_DRIVING_LICENCE_INFO");
+                        log(LogViewer.WARNING, "Error reading FILE_DRIVING_LICENCE_INFO");
                     }
 
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_EVENTS_DATA...");
+                    log(LogViewer.DEBUG, "Reading FILE_EVENTS_DATA...");
                     block_percentage += 1861;
                     if (!downloadCardFile(FILE_EVENTS_DATA, 144, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_EVENTS_DATA");
+                        log(LogViewer.WARNING, "Error reading FILE_EVENTS_DATA");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_FAULTS_DATA...");
+                    log(LogViewer.DEBUG, "Reading FILE_FAULTS_DATA...");
                     block_percentage += 1285;
                     if (!downloadCardFile(FILE_FAULTS_DATA, 144, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_FAULTS_DATA");
+                        log(LogViewer.WARNING, "Error reading FILE_FAULTS_DATA");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_DRIVER_ACTIVITY_DATA...");
+                    log(LogViewer.DEBUG, "Reading FILE_DRIVER_ACTIVITY_DATA...");
                     block_percentage += 13913;
                     if (!downloadCardFile(FILE_DRIVER_ACTIVITY_DATA, 255, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_DRIVER_ACTIVITY_DATA");
+                        log(LogViewer.WARNING, "Error reading FILE_DRIVER_ACTIVITY_DATA");
 
                     }
 
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_VEHICLES_USED...");
+                    log(LogViewer.DEBUG, "Reading FILE_VEHICLES_USED...");
                     block_percentage += 6335;
                     if (!downloadCardFile(FILE_VEHICLES_USED, 255, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_VEHICLES_USED");
+                        log(LogViewer.WARNING, "Error reading FILE_VEHICLES_USED");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_PLACES...");
+                    log(LogViewer.DEBUG, "Reading FILE_PLACES...");
                     block_percentage += 1254;
                     if (!downloadCardFile(FILE_PLACES, 255, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_PLACES");
+                        log(LogViewer.WARNING, "Error reading FILE_PLACES");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_CURRENT_USAGE...");
+                    log(LogViewer.DEBUG, "Reading FILE_CURRENT_USAGE...");
                     block_percentage += 152;
                     if (!downloadCardFile(FILE_CURRENT_USAGE, 19, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_CURRENT_USAGE");
+                        log(LogViewer.WARNING, "Error reading FILE_CURRENT_USAGE");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_CONTROL_ACTIVITY_DATA...");
+                    log(LogViewer.DEBUG, "Reading FILE_CONTROL_ACTIVITY_DATA...");
                     block_percentage += 179;
                     if (!downloadCardFile(FILE_CONTROL_ACTIVITY_DATA, 46, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_CONTROL_ACTIVITY_DATA");
+                        log(LogViewer.WARNING, "Error reading FILE_CONTROL_ACTIVITY_DATA");
                     }
                     progress(block_percentage);
 
-                    log((byte) 4, "Reading FILE_SPECIFIC_CONDITIONS...");
+                    log(LogViewer.DEBUG, "Reading FILE_SPECIFIC_CONDITIONS...");
                     block_percentage += 413;
                     if (!downloadCardFile(FILE_SPECIFIC_CONDITIONS, 140, downloadStream, true)) {
-                        log((byte) 2, "Error reading FILE_SPECIFIC_CONDITIONS");
+                        log(LogViewer.WARNING, "Error reading FILE_SPECIFIC_CONDITIONS");
 
                     }
                     progress(block_percentage);
 
-                    log((byte) 3, cardName + ".download" + " DOWNLOADED (" + Math.round((System.currentTimeMillis() - timeF) / 1000) + "");
+                    log(LogViewer.INFO, cardName + ".download" + " DOWNLOADED (" + Math.round((System.currentTimeMillis() - timeF) / 1000) + "");
 
                     isRunning = false;
                 }
@@ -461,7 +461,7 @@ class ReadCard implements Runnable {
 
         } catch (Exception e) {
 
-            log((byte) 1, "", e);
+            log(LogViewer.ERROR, "", e);
             errorCode = RESULT_ERROR_DOWNLOAD;
         } finally {
             try {
@@ -469,7 +469,7 @@ class ReadCard implements Runnable {
                     downloadStream.close();
 
                     if (!downloadFile.renameTo(new File(basePath, cardName + ".failed")))
-                        log((byte) 1, "Unable to rename file with failed extension");
+                        log(LogViewer.ERROR, "Unable to rename file with failed extension");
                 }
 
                 if (cardTerminal.isOpen())
