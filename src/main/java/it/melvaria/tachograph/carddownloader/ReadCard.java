@@ -45,7 +45,7 @@ class ReadCard implements Runnable {
     private String key;
     private File cardFile;
     private int errorCode = RESULT_ERROR_READER;
-    private ProcessEventListener processEventListenerListener = null;
+    private ProcessEventListener processEventListener = null;
     private boolean isRunning = false;
     static final String DEFAULT_FOLDER = "Driver Cards";
     public final static int RESULT_ERROR_NONE = 0;
@@ -70,25 +70,25 @@ class ReadCard implements Runnable {
         this.key = key;
     }
 
-    void registerListener(final ProcessEventListener processEventListenerListener) {
-        this.processEventListenerListener = processEventListenerListener;
+    void registerListener(final ProcessEventListener processEventListener) {
+        this.processEventListener = processEventListener;
     }
 
     private void progress(final int newPercentage) {
         percentage = newPercentage;
 
-        if (processEventListenerListener != null)
-            processEventListenerListener.updated(percentage, MAX_PERCENTAGE);
+        if (processEventListener != null)
+            processEventListener.updated(percentage, MAX_PERCENTAGE);
     }
 
     private void log(final byte level, final String s) {
-        if (processEventListenerListener != null)
-            processEventListenerListener.log(level, s);
+        if (processEventListener != null)
+            processEventListener.log(level, s);
     }
 
     private void log(final byte level, final String s, final Throwable throwable) {
-        if (processEventListenerListener != null)
-            processEventListenerListener.log(level, s, throwable);
+        if (processEventListener != null)
+            processEventListener.log(level, s, throwable);
     }
 
     private boolean downloadCardFile(final short fid, final int size, final OutputStream output, boolean signed) throws CardException {
@@ -266,8 +266,8 @@ class ReadCard implements Runnable {
                 Thread.yield();
             }
 
-            if (processEventListenerListener != null)
-                processEventListenerListener.cardStateChanged(true);
+            if (processEventListener != null)
+                processEventListener.cardStateChanged(true);
 
             percentage = 0;
             block_percentage = 0;
@@ -446,7 +446,7 @@ class ReadCard implements Runnable {
                     if (!remoteId.isEmpty()) {
                         errorCode = RESULT_ERROR_SEND;
                         GoliaWSClient goliaWSClient = new GoliaWSClient();
-                        goliaWSClient.registerListener(processEventListenerListener);
+                        goliaWSClient.registerListener(processEventListener);
                         goliaWSClient.sendDDD(remoteId, cardName + ".ddd", companyId, key, Util.readAllFileString(cardFile));
 
                         restClient.clearParams();
@@ -480,8 +480,8 @@ class ReadCard implements Runnable {
             }
         }
 
-        if (processEventListenerListener != null)
-            processEventListenerListener.finished(errorCode, (cardFile != null) ? cardFile.getPath() : "");
+        if (processEventListener != null)
+            processEventListener.finished(errorCode, (cardFile != null) ? cardFile.getPath() : "");
 
     }
 }
