@@ -267,11 +267,11 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 	}
 
 	@Override
-	public void updated(int percentage, int max)
+	public void updated(int progress, int max)
 	{
 		// For example, 3 of 12 gives 25. A max of 0 makes the division infinite or NaN, which the
 		// cast turns into Integer.MAX_VALUE or 0.
-		updateUI.setProgress(progressBar, (int)((double)percentage/(double)max*100));
+		updateUI.setProgress(progressBar, (int)((double)progress/max*100));
 	}
 
 	@Override

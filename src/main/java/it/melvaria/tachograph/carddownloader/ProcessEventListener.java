@@ -1,7 +1,7 @@
 package it.melvaria.tachograph.carddownloader;
 
 interface ProcessEventListener {
-    void updated(int max, int progress);
+    void updated(int progress, int max);
     void finished(int status, String message);
     void cardStateChanged(boolean inserted);
     
