@@ -132,7 +132,7 @@ class ReadCard implements Runnable {
                         return true;
 
                     ByteArrayOutputStream digitalSignature = new ByteArrayOutputStream();
-                    if ((result = ComputeDigitalSignature(digitalSignature)) == STATE_NORMAL_MODE) {
+                    if ((result = computeDigitalSignature(digitalSignature)) == STATE_NORMAL_MODE) {
                         output.write(Util.int2toByte(fid));
                         output.write(1);
                         output.write(Util.int2toByte(digitalSignature.size()));
@@ -176,7 +176,7 @@ class ReadCard implements Runnable {
         return s.replace('/', '_').replace('\\', '_').replace('\0', '_');
     }
 
-    private short ComputeDigitalSignature(ByteArrayOutputStream output) throws CardException {
+    private short computeDigitalSignature(ByteArrayOutputStream output) throws CardException {
         byte[] bytes = sendAndReceive(new byte[]{0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) 0x80});
 
         if (bytes.length > 2) {
@@ -229,28 +229,28 @@ class ReadCard implements Runnable {
     private byte[] sendAndReceive(byte[] outBuffer) throws CardException {
 
         log(LogViewer.TRACE, "->" + Util.hexByteArray(outBuffer));
-        byte[] transmitApdu;
+        byte[] response;
 
         try {
-            transmitApdu = cardTerminal.transmitApdu(outBuffer);
+            response = cardTerminal.transmitApdu(outBuffer);
         } catch (IOException e) {
             throw new CardException();
         }
 
-        log(LogViewer.TRACE, "<-" + Util.hexByteArray(transmitApdu));
+        log(LogViewer.TRACE, "<-" + Util.hexByteArray(response));
 
-        return transmitApdu;
+        return response;
     }
 
     @Override
     public void run() {
         File downloadFile = null;
         DataOutputStream downloadStream = null;
-        long timeF;
+        long startTime;
         RESTClient restClient;
         String cardName = null;
         String cognome;
-        String nomeDitta;
+        String nome;
         String cardnumber;
 
         try {
@@ -273,7 +273,7 @@ class ReadCard implements Runnable {
             block_percentage = 0;
 
             cardTerminal.powerOn();
-            timeF = System.currentTimeMillis();
+            startTime = System.currentTimeMillis();
             ByteArrayOutputStream icc = new ByteArrayOutputStream();
 
             log(LogViewer.DEBUG, "Reading FILE_ICC...");
@@ -304,13 +304,13 @@ class ReadCard implements Runnable {
 
                 progress(block_percentage);
 
-                byte[] fileRemove = fileIdentification.toByteArray();
-                cardnumber = new String(fileRemove, 6, 16);
-                cognome = new String(fileRemove, 70, 36);
-                nomeDitta = new String(fileRemove, 106, 36);
+                byte[] identification = fileIdentification.toByteArray();
+                cardnumber = new String(identification, 6, 16);
+                cognome = new String(identification, 70, 36);
+                nome = new String(identification, 106, 36);
 
-                cardName = ("" + Util.epochToStringDate(System.currentTimeMillis() / 1000, "")) + "_"
-                        + fileNamePart(nomeDitta.trim()) + "_"
+                cardName = Util.epochToStringDate(System.currentTimeMillis() / 1000, "") + "_"
+                        + fileNamePart(nome.trim()) + "_"
                         + fileNamePart(cognome.trim()) + "_"
                         + fileNamePart(cardnumber);
 
@@ -323,7 +323,7 @@ class ReadCard implements Runnable {
                     downloadStream = new DataOutputStream(new FileOutputStream(downloadFile));
                     downloadStream.write(icc.toByteArray());
 
-                    log(LogViewer.INFO, "Reading card no " + cardnumber + " - " + nomeDitta.trim() + " " + cognome.trim());
+                    log(LogViewer.INFO, "Reading card no " + cardnumber + " - " + nome.trim() + " " + cognome.trim());
 
                     log(LogViewer.DEBUG, "Reading FILE_APPLICATION_IDENTIFICATION...");
                     block_percentage += 143;
@@ -428,7 +428,7 @@ class ReadCard implements Runnable {
                     }
                     progress(block_percentage);
 
-                    log(LogViewer.INFO, cardName + ".download" + " DOWNLOADED (" + Math.round((System.currentTimeMillis() - timeF) / 1000) + "");
+                    log(LogViewer.INFO, cardName + ".download" + " DOWNLOADED (" + Math.round((System.currentTimeMillis() - startTime) / 1000) + "");
 
                     isRunning = false;
                 }
