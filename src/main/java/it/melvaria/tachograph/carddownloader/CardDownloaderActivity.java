@@ -139,17 +139,17 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		// Set up the log view
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>( CardDownloaderActivity.this, R.layout.log_list_item, android.R.id.text1);
 		adapter.setNotifyOnChange(true);
-		ListView begunList = (ListView) findViewById(R.id.log_view);
-		begunList.setAdapter(adapter);
+		ListView logListView = findViewById(R.id.log_view);
+		logListView.setAdapter(adapter);
 		logViewer = new LogViewer(LogViewer.INFO, adapter);
 
-		progressBar = (ArcProgress) findViewById(R.id.progress_bar);
-		progressBarContainer = (RelativeLayout) findViewById(R.id.progress_bar_container);
+		progressBar = findViewById(R.id.progress_bar);
+		progressBarContainer = findViewById(R.id.progress_bar_container);
 
-		buttonStartDownload = (Button) findViewById(R.id.button_start_download);
+		buttonStartDownload = findViewById(R.id.button_start_download);
 		buttonStartDownload.setOnClickListener(buttonStartDownloadOnClick);
 
-		buttonQuit = (Button) findViewById(R.id.button_quit);
+		buttonQuit = findViewById(R.id.button_quit);
 		buttonQuit.setOnClickListener(buttonQuitOnClick);
 
 		updateUI = new UpdateUI(this);
@@ -158,7 +158,7 @@ public class CardDownloaderActivity extends Activity implements ProcessEventList
 		appParams = new AppParams(this);
 
 		// ...and update main view
-		TextView subtitleTextView = (TextView) findViewById(R.id.text_view_subtitle);
+		TextView subtitleTextView = findViewById(R.id.text_view_subtitle);
 		subtitleTextView.setText(appParams.getDownloadFolder() + "\n" + appParams.getRemoteId());
 
 		String version = "1.8.0";
