@@ -56,13 +56,13 @@ public class cardDownloader extends CordovaPlugin {
                 plugin_result.setKeepCallback(true);
                 callbackContext.sendPluginResult(plugin_result);
 
-                Context mContext = cordova.getActivity().getApplicationContext();
-                Intent intent = new Intent(mContext, CardDownloaderActivity.class);
+                Context context = cordova.getActivity().getApplicationContext();
+                Intent intent = new Intent(context, CardDownloaderActivity.class);
 
-                JSONObject extras  = (JSONObject) args.getJSONObject(0);
-                Iterator keys = extras.keys();
+                JSONObject extras  = args.getJSONObject(0);
+                Iterator<String> keys = extras.keys();
                 while( keys.hasNext() ) {
-                    String key = (String)keys.next();
+                    String key = keys.next();
                     String value = extras.getString(key);
                     // Keys naming an Intent constant, such as "EXTRA_TEXT", are replaced by that
                     // constant's value. Other keys pass through unchanged, and every value is sent
@@ -145,19 +145,15 @@ public class cardDownloader extends CordovaPlugin {
     }
 
     static String getIntentValueString(String extra) throws NoSuchFieldException, IllegalAccessException {
-        Field declaredField;
-        declaredField = Intent.class.getDeclaredField(extra);
+        Field declaredField = Intent.class.getDeclaredField(extra);
         declaredField.setAccessible(true);
         // Passing null as the target works only for static fields.
-        String value = (String) declaredField.get(null);
-        return value;
+        return (String) declaredField.get(null);
     }
 
     static int getIntentValue(String extra) throws NoSuchFieldException, IllegalAccessException {
-        Field declaredField;
-        declaredField = Intent.class.getDeclaredField(extra);
+        Field declaredField = Intent.class.getDeclaredField(extra);
         declaredField.setAccessible(true);
-        int value = (int) declaredField.getInt(null);
-        return value;
+        return declaredField.getInt(null);
     }
 }
