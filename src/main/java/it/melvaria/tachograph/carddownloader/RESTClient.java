@@ -26,8 +26,7 @@ class RESTClient {
     }
 
     static String encodeBase64(byte[] content) {
-        String b64String = Base64.encodeToString(content, Base64.NO_WRAP);
-        return b64String;
+        return Base64.encodeToString(content, Base64.NO_WRAP);
     }
 
     void addParam(String name, byte[] data) {
@@ -70,7 +69,7 @@ class RESTClient {
             String line;
 
             while ((line = in.readLine()) != null) {
-                sb.append("" + line);
+                sb.append(line);
             }
 
             try {

@@ -127,8 +127,7 @@ public class Util {
         } catch (ParseException ex) {
             Logger.getLogger(Util.class.getName()).log(Level.SEVERE, null, ex);
         }
-        long dt = date.getTime()/1000;
-        return dt;
+        return date.getTime()/1000;
     }
 
     static String epochToStringDate(long epoch, String format)
