@@ -59,9 +59,9 @@ class GoliaWSClient {
         Integer resultCode = -1;
         Integer[] errorCodes;
         
-        SendDDDResults(SoapObject ddddResult) {
+        SendDDDResults(SoapObject sendDDDResult) {
             try {
-                this.resultCode = Integer.valueOf(((SoapPrimitive) ddddResult.getProperty("ResultCode")).toString());
+                this.resultCode = Integer.valueOf(((SoapPrimitive) sendDDDResult.getProperty("ResultCode")).toString());
             } catch (Exception e) {
                log(LogViewer.ERROR, e.getMessage(), e); 
             }
@@ -92,8 +92,8 @@ class GoliaWSClient {
             this.goliaWSClientEventsListener.log(level, text, throwable);
     }
 
-    void sendDDD(String sender, String filename, int companyId, String key, byte[] ddddBuffer) {
-        SendDDDParams params = new SendDDDParams(sender, filename, companyId, key, ddddBuffer);
+    void sendDDD(String sender, String filename, int companyId, String key, byte[] dddBuffer) {
+        SendDDDParams params = new SendDDDParams(sender, filename, companyId, key, dddBuffer);
         new SendDDDTask().execute(params);
     }
 

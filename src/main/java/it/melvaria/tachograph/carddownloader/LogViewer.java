@@ -48,8 +48,8 @@ class LogViewer {
                 logTextPane.add(time + " " + str);
                 logTextPane.notifyDataSetChanged();
                 return true;
-            } catch (Exception ble) {
-                Logger.getLogger(LogViewer.class.getName()).log(Level.SEVERE, null, ble);
+            } catch (Exception e) {
+                Logger.getLogger(LogViewer.class.getName()).log(Level.SEVERE, null, e);
                 return false;
             }
         }
