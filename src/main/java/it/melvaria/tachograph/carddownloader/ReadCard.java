@@ -447,7 +447,7 @@ class ReadCard implements Runnable {
                         errorCode = RESULT_ERROR_SEND;
                         GoliaWSClient goliaWSClient = new GoliaWSClient();
                         goliaWSClient.registerListener(processEventListener);
-                        goliaWSClient.sendDDD(remoteId, cardName + ".ddd", companyId, key, Util.readAllFileString(cardFile));
+                        goliaWSClient.sendDDD(remoteId, cardName + ".ddd", companyId, key, Util.readAllFileBytes(cardFile));
 
                         restClient.clearParams();
                         restClient.addParam("action", "upload");

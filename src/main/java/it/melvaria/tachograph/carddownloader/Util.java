@@ -143,7 +143,7 @@ public class Util {
         return wifiInfo.getMacAddress();
     }
 
-    static byte[] readAllFileString(File archivio) throws IOException
+    static byte[] readAllFileBytes(File archivio) throws IOException
     {
         byte[] readbyte=new byte[0];
         try (InputStream ins = new FileInputStream(archivio)) {

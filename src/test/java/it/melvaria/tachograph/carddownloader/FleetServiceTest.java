@@ -63,7 +63,7 @@ public class FleetServiceTest {
         assertEquals("42", upload.company);
         assertEquals("k3y", upload.key);
         assertArrayEquals(Files.readAllBytes(ddd.toPath()), upload.content);
-        assertThrows(IOException.class, () -> Util.readAllFileString(new File(ddd.getParent(), "missing.ddd")));
+        assertThrows(IOException.class, () -> Util.readAllFileBytes(new File(ddd.getParent(), "missing.ddd")));
 
         String mac = Util.getWifiMacAddress(activity);
         assertEquals(2, fleet.authorizations.size());
