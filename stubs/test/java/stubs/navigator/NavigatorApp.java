@@ -29,9 +29,7 @@ public class NavigatorApp extends Handler {
 
     /** Each message received, as "what" or "what key=value ...". */
     public final List<String> received = new ArrayList<>();
-    public Messenger client;
     public String route;
-    public String routeTitle;
     public String openedRoute;
 
     /** Installs the app under packageName and lets a bind to its service reach this handler. */
@@ -51,12 +49,8 @@ public class NavigatorApp extends Handler {
                 + " title=" + msg.getData().getString("title");
         received.add(msg.what + data);
         switch (msg.what) {
-            case 0:
-                client = msg.replyTo;
-                break;
             case 307:
                 route = msg.getData().getString("bcrUrl");
-                routeTitle = msg.getData().getString("title");
                 break;
             case 601:
                 openedRoute = route;
@@ -67,6 +61,5 @@ public class NavigatorApp extends Handler {
         } catch (RemoteException e) {
             received.add("reply failed: " + e);
         }
-        if (msg.what == 1) client = null;
     }
 }
