@@ -129,7 +129,7 @@ public class ReadCardTest implements ProcessEventListener {
     }
 
     @Override
-    public void updated(int percentage, int max) {
+    public void updated(int progress, int max) {
     }
 
     @Override
